@@ -1,0 +1,66 @@
+package com.quabebex.p2pmaster;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a router list owned by the caller. The caller mutates it and then calls
+ * notifyDataSetChanged.
+ */
+final class SearchWifiRouterAdapter extends BaseAdapter {
+	private Context mContext;
+	private ArrayList<tagWifiRouter> searchDevInfos;
+
+	public SearchWifiRouterAdapter(Context c) {
+		mContext = c;
+	}
+
+	public SearchWifiRouterAdapter(Context c,
+			ArrayList<tagWifiRouter> searchDevInfos) {
+		mContext = c;
+		this.searchDevInfos = searchDevInfos;
+		
+	}
+
+	@Override
+	public int getCount() {
+		return searchDevInfos.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return searchDevInfos.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Position is used as the id, so ids are not stable after the list is replaced.
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) { 
+		View result = null;
+		SearchWifiRouterItemView appView = null;
+		if (searchDevInfos == null) {
+			result = null;
+		} else {
+		 if (convertView == null) {    
+             appView = new SearchWifiRouterItemView(mContext);    
+             appView.updateView(searchDevInfos.get(position));    
+         } else {  
+             // Recycled views are cast directly, which relies on this adapter producing only
+             // SearchWifiRouterItemView rows.
+             appView = (SearchWifiRouterItemView)convertView;  
+             appView.updateView(searchDevInfos.get(position));    
+         }    
+		 result = appView;
+		 
+		}
+		return result;
+	}
+}

@@ -1,0 +1,8 @@
+package com.quabebex.p2pmaster;
+
+enum eTalkStatus
+{
+	None,
+	Requesting,
+	Speaking,
+}
