@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.quabebex.p2pmaster.LocalRecordExplorerActivity.FolderItemAdapter;
+
 import java.util.ArrayList;
 
 /**
@@ -167,7 +169,7 @@ implements DevConnect.ICallBack,XmlAck_FolderContent.IFolderContentCB
 	@Override
 	public void OnFolderContentEvent(eFolderContentEvent evt)
 	{
-		// Only the empty-content event clears the list. Every event then appends the parsed items.
+		// The parsed list holds every page received so far, so each event shows it whole.
 		if(evt==eFolderContentEvent.eFolderContentEvent_EmptyContent)
 		{
 			mArrFolderContentItem.clear();
@@ -213,10 +215,12 @@ implements DevConnect.ICallBack,XmlAck_FolderContent.IFolderContentCB
     	
     }; 
     /**
-     * Appends the parsed items to the adapter list without clearing it first.
+     * Replaces the adapter list with all the items parsed so far, so that an item of an earlier
+     * page is not added again when the next page arrives.
      */
     void syncFolderContent()
     {
+    	mArrFolderContentItem.clear();
     	int nc		= m_folderContent.m_lstItem.size();
     	for(int i=0;i<nc;i++)
     	{

@@ -474,12 +474,12 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 	protected void OnHMirror(){
 		boolean hmirror=mDevConnect.IsHMirror();
 		boolean vmirror=mDevConnect.IsVMirror();
-		mDevConnect.SetMirror(!hmirror, vmirror);
+		mDevConnect.SetMirror(vmirror, !hmirror);
 	}
 	protected void OnVMirror(){
 		boolean hmirror=mDevConnect.IsHMirror();
 		boolean vmirror=mDevConnect.IsVMirror();
-		mDevConnect.SetMirror(hmirror, !vmirror);
+		mDevConnect.SetMirror(!vmirror, hmirror);
 	}
 	protected void OnHTour(){
 		MovePtz("leftright");
@@ -864,7 +864,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 			int idx=id-START_ID_LED;
 			boolean autoMode=idx==0;
 			boolean ledOn=idx==1;
-			mDevConnect.SetLed(autoMode, ledOn);
+			mDevConnect.SetLed(ledOn, autoMode);
 		}else if(id>=START_ID_PTZ_SPEED){
 			int idx=id-START_ID_PTZ_SPEED;
 			int speed=idx+1;

@@ -88,7 +88,7 @@ public class LocalRecordExplorerActivity extends Activity{
 		mFolderContentAdapter.notifyDataSetChanged(); 
 	}
     
-    final class FolderItemAdapter extends BaseAdapter
+    static final class FolderItemAdapter extends BaseAdapter
     {
     	private Context mContext;
     	private ArrayList<tagFolderContentItem> mFolderContentItems;
@@ -143,7 +143,7 @@ public class LocalRecordExplorerActivity extends Activity{
         }
     }
 	
-    final class FolderItemView extends LinearLayout
+    static final class FolderItemView extends LinearLayout
     {
     	private ImageView mImageView;
     	private Context mContext;

@@ -103,10 +103,14 @@ public class PushConfigActivity extends PreferenceActivity implements SharedPref
 			 
 			 Log.w(TAG,"onSharedPreferenceChanged,key="+key);
 			 
-			  // Only a push toggle re-initialises the alias and the title. An alarm-sound change
-			  // is only logged.
+			  // Only a push toggle stops or resumes push and re-initialises the alias and the
+			  // title. An alarm-sound change is only logged.
 			  if(key.equals("enablePush")){
-				  
+				  if(sharedPreferences.getBoolean(key, true)){
+					  MainActivity.getInstance().startPush();
+				  }else{
+					  MainActivity.getInstance().stopPush();
+				  }
 				  MainActivity.getInstance().initAlias();
 				  refreshTitle();
 			  }
