@@ -65,6 +65,7 @@ class AppDriver {
 
 	AppDriver() {
 		exitStatus = null;
+		sLastPump = System.nanoTime();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
 		// Microphone: 40 ms of a tone a read, as a real recorder would block for.
@@ -88,14 +89,15 @@ class AppDriver {
 		return new File(storage(), relative);
 	}
 
-	/** Writes P2PMaster/devlist.ini with devices given as "addr,port,user,password". */
+	/** Writes P2PMaster/devlist.ini with devices given as "addr,port,user,password[,mac]". */
 	static void writeDevList(String... devices) throws IOException {
 		File f = file("P2PMaster/devlist.ini");
 		f.getParentFile().mkdirs();
 		try (FileWriter w = new FileWriter(f)) {
 			for (int i = 0; i < devices.length; i++) {
 				String[] d = devices[i].split(",");
-				w.write("[dev" + i + "]\naddr=" + d[0] + "\nport=" + d[1] + "\nuser=" + d[2] + "\npassword=" + d[3] + "\n");
+				w.write("[dev" + i + "]\naddr=" + d[0] + "\nport=" + d[1] + "\nuser=" + d[2] + "\npassword=" + d[3] + "\n"
+						+ (d.length > 4 ? "mac=" + d[4] + "\n" : ""));
 			}
 		}
 	}
@@ -153,12 +155,16 @@ class AppDriver {
 		pump(20);
 	}
 
+	private static long sLastPump = System.nanoTime();
+
 	/** Runs the UI loop for ms of real time, with the looper's clock kept in step. */
 	static void pump(long ms) {
 		long end = System.nanoTime() + ms * 1000000L;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			sleep(10);
+			sleep(5);
+			long now = System.nanoTime();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - sLastPump));
+			sLastPump = now;
 		} while (System.nanoTime() < end);
 	}
 
