@@ -88,7 +88,7 @@ public class DevListTest {
 		MainActivity main = app.startMain(AppDriver.CAM1);
 		shadowOf(main).clickMenuItem(R.id.add_dev);
 		DevInfoActivity form = app.startNext(main, DevInfoActivity.class);
-		saveForm(form, " ,80,a,b".replace(" ", ""));
+		saveForm(form, ",80,a,b");
 		assertEquals(main.getString(R.string.invalid_addr), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
 

@@ -4,7 +4,6 @@ import static com.quabebex.p2pmaster.AppDriver.row;
 import static com.quabebex.p2pmaster.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -337,6 +336,5 @@ public class LiveVideoTest {
 		shadowOf(app.main).clickMenuItem(R.id.local_playback);
 		assertEquals(app.main.getString(R.string.sd_comment), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app.main).getNextStartedActivity());
-		assertNotEquals(null, records);
 	}
 }
