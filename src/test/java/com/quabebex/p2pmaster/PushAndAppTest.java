@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +88,9 @@ public class PushAndAppTest {
 		app.startMain(pushAlarm("00:11:22:33:44:01"), CAM1_WITH_MAC);
 		LiveVideoActivity live = app.startNext(app.main, LiveVideoActivity.class);
 		assertEquals(0, live.GetIdx());
-		assertTrue(app.main.mMediaPlayer.isPlaying());
+		// the 600 ms sound may already have ended on a slow machine
+		State state = shadowOf(app.main.mMediaPlayer).getState();
+		assertTrue(state == State.STARTED || state == State.PLAYBACK_COMPLETED);
 	}
 
 	@Test
