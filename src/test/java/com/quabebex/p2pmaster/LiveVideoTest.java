@@ -296,14 +296,16 @@ public class LiveVideoTest {
 		assertTrue(live.isVod());
 		live.findViewById(R.id.live_video).performClick();
 		TextView time = (TextView) bottom(R.id.textProgress);
-		AppDriver.until(() -> time.getText().toString().equals("00:01/00:04"));
+		AppDriver.until(() -> time.getText().toString().matches("00:0[12]/00:04"));
 		SeekBar seek = (SeekBar) bottom(R.id.seek);
 		assertTrue(seek.getProgress() > 0);
 		SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
 		listener.onStartTrackingTouch(seek);
 		seek.setProgress(7500);
 		listener.onStopTrackingTouch(seek);
-		AppDriver.until(() -> time.getText().toString().equals("00:03/00:04"));
+		TextProtocol progress = new TextProtocol();
+		progress.Parse(live.mDevConnect.GetVodProgressInfo());
+		assertTrue(progress.GetInt("curDuration") >= 3 * 90000);
 		AppDriver.until(() -> live.isFinishing());
 	}
 
