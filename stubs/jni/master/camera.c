@@ -251,6 +251,12 @@ static int qparam(const char *q, const char *key, char *out, size_t n)
 
 static int no_dots(const struct dirent *d) { return strcmp(d->d_name, ".") && strcmp(d->d_name, ".."); }
 
+char *cam_sd_path(const Camera *c, const char *p)
+{
+	if ((strcmp(p, "/sd") && strncmp(p, "/sd/", 4)) || strstr(p, "..")) return NULL;
+	return strf("%s%s", c->dir, p);
+}
+
 static void folder_content(Camera *c, const char *q, Sb *b)
 {
 	char f[1024], num[32];
@@ -260,9 +266,8 @@ static void folder_content(Camera *c, const char *q, Sb *b)
 	qparam(q, "PageIndex", num, sizeof num);
 	int page = atoi(num), n = -1;
 	struct dirent **ls = NULL;
-	char *dir = strf("%s%s", c->dir, f);
-	if ((!strcmp(f, "/sd") || !strncmp(f, "/sd/", 4)) && !strstr(f, ".."))
-		n = scandir(dir, &ls, no_dots, alphasort);
+	char *dir = cam_sd_path(c, f);
+	if (dir) n = scandir(dir, &ls, no_dots, alphasort);
 	sb_addf(b, "<Result><Success>%d</Success><CanConfig>1</CanConfig><Folder>", n >= 0);
 	xml_escape(b, f);
 	sb_add(b, "</Folder>");

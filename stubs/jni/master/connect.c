@@ -115,18 +115,14 @@ static void vod_stop(Conn *c)
 static void vod_start(Conn *c, double t)
 {
 	Camera *cam = ccam(c);
-	const char *u = c->vod_url;
 	c->vod_pending = 0;
 	c->vod = 1;
 	c->vod_pos = 0;
 	c->vod_t0 = t;
 	c->vod_eof = 0;
-	int ok = 0;
-	if (cam && (!strcmp(u, "/sd") || !strncmp(u, "/sd/", 4)) && !strstr(u, "..")) {
-		char *p = strf("%s%s", cam->dir, u);
-		ok = !avi_load(&c->avi, p);
-		free(p);
-	}
+	char *p = cam ? cam_sd_path(cam, c->vod_url) : NULL;
+	int ok = p && !avi_load(&c->avi, p);
+	free(p);
 	if (!ok) {
 		c->vod_eof = 1;
 		push_msg(c, "msg=eRtspMsg_VodEndOfFile\r\n");

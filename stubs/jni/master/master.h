@@ -72,6 +72,7 @@ char *cam_title(Camera *c);
 int cam_has_right(const Camera *c, const char *right);
 void cam_log(Camera *c, const char *fmt, ...);
 char *cam_ajax(Camera *c, const char *url);
+char *cam_sd_path(const Camera *c, const char *p); /* host path of /sd or below it, else NULL */
 void cam_stream_info(const Camera *c, Sb *b);
 int cam_stream_size(const Camera *c, const char *url, int *w, int *h);
 
