@@ -187,6 +187,11 @@ class AppDriver {
 		}
 	}
 
+	/** The device list of the main screen. */
+	ListView list() {
+		return (ListView) main.findViewById(R.id.listView);
+	}
+
 	/** The row view the list shows at position i. */
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);

@@ -46,7 +46,7 @@ public class ConfigPagesTest {
 
 	/** Opens the device config menu of row i, then its entry, and waits for the camera's values. */
 	<T extends Activity> T open(int device, int entry, Class<T> cls) {
-		ListView list = (ListView) app.main.findViewById(R.id.listView);
+		ListView list = app.list();
 		row(list, device).findViewById(R.id.btnEdit).performClick();
 		config = app.startNext(app.main, DevConfigActivity.class);
 		return app.start(cls, config.getPreferenceScreen().getPreference(entry).getIntent());
@@ -106,7 +106,7 @@ public class ConfigPagesTest {
 		assertEquals("Front Door", summary(page, "Name"));
 		set(page, "Name", "Back Yard");
 		save(page);
-		ListView list = (ListView) app.main.findViewById(R.id.listView);
+		ListView list = app.list();
 		AppDriver.until(() -> text(row(list, 0), R.id.text_id).equals("Back Yard"));
 		assertEquals("Back Yard", summary(reopen(page, NAME, DevNamePage.class), "Name"));
 	}

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -41,12 +40,8 @@ public class DevListTest {
 		app.finish();
 	}
 
-	ListView list() {
-		return (ListView) app.main.findViewById(R.id.listView);
-	}
-
 	String status(int i) {
-		return text(row(list(), i), R.id.text_url);
+		return text(row(app.list(), i), R.id.text_url);
 	}
 
 	/** Fills the device form and presses Save, as a user would. */
@@ -64,15 +59,15 @@ public class DevListTest {
 	@Test
 	public void startShowsEachDeviceWithItsStatus() throws Exception {
 		MainActivity main = app.startMain(AppDriver.CAM1, AppDriver.CAM2_WRONG, AppDriver.NO_CAMERA);
-		assertEquals(3, list().getAdapter().getCount());
-		assertEquals("Front Door", text(row(list(), 0), R.id.text_id));
-		assertEquals("admin", text(row(list(), 0), R.id.text_info));
+		assertEquals(3, app.list().getAdapter().getCount());
+		assertEquals("Front Door", text(row(app.list(), 0), R.id.text_id));
+		assertEquals("admin", text(row(app.list(), 0), R.id.text_info));
 		assertEquals(main.getString(R.string.eDeviceStatus_Online), status(0));
-		assertEquals("127.0.0.1:8082", text(row(list(), 1), R.id.text_id));
+		assertEquals("127.0.0.1:8082", text(row(app.list(), 1), R.id.text_id));
 		assertEquals(main.getString(R.string.wrong_user_password), status(1));
-		assertEquals("127.0.0.1:9999", text(row(list(), 2), R.id.text_id));
+		assertEquals("127.0.0.1:9999", text(row(app.list(), 2), R.id.text_id));
 		assertEquals(main.getString(R.string.eDeviceStatus_ConnectFail), status(2));
-		ImageView picture = (ImageView) row(list(), 0).findViewById(R.id.images_id);
+		ImageView picture = (ImageView) row(app.list(), 0).findViewById(R.id.images_id);
 		assertEquals(R.drawable.ic_launcher, shadowOf(picture.getDrawable()).getCreatedFromResId());
 	}
 
@@ -94,9 +89,9 @@ public class DevListTest {
 
 		saveForm(form, AppDriver.CAM2);
 		assertTrue(form.isFinishing());
-		AppDriver.until(() -> list().getAdapter().getCount() == 2
+		AppDriver.until(() -> app.list().getAdapter().getCount() == 2
 				&& status(1).equals(main.getString(R.string.eDeviceStatus_Online)));
-		assertEquals("Garage", text(row(list(), 1), R.id.text_id));
+		assertEquals("Garage", text(row(app.list(), 1), R.id.text_id));
 
 		shadowOf(main).clickMenuItem(R.id.add_dev);
 		DevInfoActivity again = app.startNext(main, DevInfoActivity.class);
@@ -109,7 +104,7 @@ public class DevListTest {
 	@Test
 	public void editShowsTheStoredFieldsAndFixesAWrongPassword() throws Exception {
 		MainActivity main = app.startMain(AppDriver.CAM2_WRONG);
-		row(list(), 0).findViewById(R.id.btnEdit).performClick();
+		row(app.list(), 0).findViewById(R.id.btnEdit).performClick();
 		DevConfigActivity config = app.startNext(main, DevConfigActivity.class);
 		DevInfoActivity form = app.start(DevInfoActivity.class,
 				config.getPreferenceScreen().getPreference(0).getIntent());
@@ -121,18 +116,18 @@ public class DevListTest {
 		saveForm(form, AppDriver.CAM2);
 		assertTrue(form.isFinishing());
 		AppDriver.until(() -> status(0).equals(main.getString(R.string.eDeviceStatus_Online)));
-		assertEquals("Garage", text(row(list(), 0), R.id.text_id));
+		assertEquals("Garage", text(row(app.list(), 0), R.id.text_id));
 	}
 
 	@Test
 	public void deleteAsksThenTheListIsSavedOnPause() throws Exception {
 		MainActivity main = app.startMain(AppDriver.CAM1, AppDriver.NO_CAMERA);
-		row(list(), 1).findViewById(R.id.btnDelete).performClick();
+		row(app.list(), 1).findViewById(R.id.btnDelete).performClick();
 		AppDriver.pump(50);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.until(() -> list().getAdapter().getCount() == 1);
-		assertEquals("Front Door", text(row(list(), 0), R.id.text_id));
+		AppDriver.until(() -> app.list().getAdapter().getCount() == 1);
+		assertEquals("Front Door", text(row(app.list(), 0), R.id.text_id));
 
 		app.controller(main).pause();
 		String saved = new String(Files.readAllBytes(AppDriver.file("P2PMaster/devlist.ini").toPath()));

@@ -53,14 +53,10 @@ public class LiveVideoTest {
 		app.finish();
 	}
 
-	ListView list() {
-		return (ListView) app.main.findViewById(R.id.listView);
-	}
-
 	/** Taps the first row and waits for the camera's picture. */
 	LiveVideoActivity openLive(String device) throws Exception {
 		app.startMain(device);
-		shadowOf(list()).performItemClick(0);
+		shadowOf(app.list()).performItemClick(0);
 		live = app.startNext(app.main, LiveVideoActivity.class);
 		ImageView picture = (ImageView) live.findViewById(R.id.imageViewJpg);
 		AppDriver.until(() -> picture.getVisibility() == View.VISIBLE && picture.getDrawable() != null);
@@ -218,8 +214,8 @@ public class LiveVideoTest {
 	public void snapshotSavesAJpgAndTheRowGetsTheTitlePicture() throws Exception {
 		openLive(AppDriver.CAM1);
 		AppDriver.until(() -> AppDriver.file("P2PMaster/ipcam/127.0.0.1(8081)/title.jpg").exists());
-		AppDriver.until(() -> ((ImageView) row(list(), 0).findViewById(R.id.images_id)).getDrawable() instanceof BitmapDrawable
-				&& shadowOf(((ImageView) row(list(), 0).findViewById(R.id.images_id)).getDrawable()).getCreatedFromResId() != R.drawable.ic_launcher);
+		AppDriver.until(() -> ((ImageView) row(app.list(), 0).findViewById(R.id.images_id)).getDrawable() instanceof BitmapDrawable
+				&& shadowOf(((ImageView) row(app.list(), 0).findViewById(R.id.images_id)).getDrawable()).getCreatedFromResId() != R.drawable.ic_launcher);
 
 		bottom(R.id.snap).performClick();
 		String saved = live.getString(R.string.snap_success);
@@ -287,7 +283,7 @@ public class LiveVideoTest {
 	@Test
 	public void sdClipPlaysWithTimeAndSeekAndClosesAtItsEnd() throws Exception {
 		app.startMain(AppDriver.CAM1);
-		row(list(), 0).findViewById(R.id.btnEdit).performClick();
+		row(app.list(), 0).findViewById(R.id.btnEdit).performClick();
 		DevConfigActivity config = app.startNext(app.main, DevConfigActivity.class);
 		DevFileExplorerConfigPage sd = app.start(DevFileExplorerConfigPage.class,
 				config.getPreferenceScreen().getPreference(ConfigPagesTest.SD_CARD).getIntent());

@@ -75,7 +75,7 @@ public class PushAndAppTest {
 		assertFalse(JPushInterface.isPushStopped(null));
 		app.close(config);
 
-		ListView list = (ListView) app.main.findViewById(R.id.listView);
+		ListView list = app.list();
 		row(list, 1).findViewById(R.id.btnDelete).performClick();
 		AppDriver.pump(50);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

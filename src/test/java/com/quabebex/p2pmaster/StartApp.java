@@ -34,7 +34,7 @@ public class StartApp {
 			app.main = app.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
 			AppDriver.pump(seconds * 1000L);
 
-			ListView list = (ListView) app.main.findViewById(R.id.listView);
+			ListView list = app.list();
 			System.out.println("Device list (" + list.getAdapter().getCount() + " rows):");
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = AppDriver.row(list, i);
