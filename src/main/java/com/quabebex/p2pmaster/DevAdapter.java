@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter over device entries. Each row's edit and delete buttons act on the row position
- * they were created with.
+ * that the row shows now.
  */
 final class DevAdapter extends BaseAdapter {
 	private Context mContext;
@@ -61,38 +61,38 @@ final class DevAdapter extends BaseAdapter {
 	        button.getBackground().setAlpha(10);
 	        button.setTextColor(Color.GREEN);
 
-	        button.setOnClickListener(new OnClickListener() {
-	            @Override
-	            public void onClick(View v) {
-	            	MainActivity.gMainActivity.editDevInfo(position);
-	            }
-	        });
-
 	        button = (Button)ret.findViewById(R.id.btnDelete);
 	        button.setFocusable(false);
 	        button.getBackground().setAlpha(10);
 	        button.setTextColor(Color.RED);
-
-	        button.setOnClickListener(new OnClickListener() {
-	            @Override
-	            public void onClick(View v) {
-	            	// Deletion is not done here: it is posted to the main activity's list handler
-	            	// as LIST_DELETE_ITEM, with the row index in arg1.
-	            	Message msg = new Message();
-	            	msg.what = LIST_DELETE_ITEM;	
-	            	msg.arg1 = position;
-	            	
-	            	MainActivity.gMainActivity.mListHandler.sendMessage(msg);
-	            }
-	        });
 	        
 		} else {
-			// A recycled row keeps the listeners attached when it was first created; only its
-			// displayed content is refreshed.
+			// A recycled row: its displayed content is refreshed, and its listeners are set anew below.
 			ret = convertView;
 			DevItemView view = (DevItemView) ret;
 			view.updateView(devInfos.get(position));
 		}
+
+		// Set on new and recycled rows alike, so that they act on the position the row shows now.
+		ret.findViewById(R.id.btnEdit).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MainActivity.gMainActivity.editDevInfo(position);
+			}
+		});
+
+		ret.findViewById(R.id.btnDelete).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Deletion is not done here: it is posted to the main activity's list handler
+				// as LIST_DELETE_ITEM, with the row index in arg1.
+				Message msg = new Message();
+				msg.what = LIST_DELETE_ITEM;	
+				msg.arg1 = position;
+				
+				MainActivity.gMainActivity.mListHandler.sendMessage(msg);
+			}
+		});
 		
 		return ret;
 	}

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -134,5 +136,34 @@ public class DevListTest {
 		app.controller(main).resume();
 		assertTrue(saved.contains("8081"));
 		assertFalse(saved.contains("9999"));
+	}
+
+	@Test
+	public void editAndDeleteActOnTheRowThatScrollingBroughtIntoView() throws Exception {
+		String[] devices = new String[14];
+		for (int i = 0; i < devices.length; i++) {
+			devices[i] = "127.0.0.1," + (9001 + i) + ",admin,1234";
+		}
+		MainActivity main = app.startMain(devices);
+		ListView list = app.list();
+		AppDriver.until(() -> {
+			list.scrollListBy(100);
+			return list.getLastVisiblePosition() == 13;
+		});
+		View last = list.getChildAt(13 - list.getFirstVisiblePosition());
+		assertEquals("127.0.0.1:9014", text(last, R.id.text_id));
+		last.findViewById(R.id.btnEdit).performClick();
+		assertEquals(13, shadowOf(main).getNextStartedActivity().getIntExtra("idx", -1));
+
+		list.getChildAt(12 - list.getFirstVisiblePosition()).findViewById(R.id.btnDelete).performClick();
+		AppDriver.pump(50);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.until(() -> list.getAdapter().getCount() == 13);
+		StringBuilder left = new StringBuilder();
+		for (int i = 0; i < main.mDevListMan.GetDevCount(); i++) {
+			left.append(main.mDevListMan.GetDevInfo(i));
+		}
+		assertFalse(left.toString().contains("port=9013"));
+		assertTrue(left.toString().contains("port=9006"));
 	}
 }
