@@ -255,6 +255,15 @@ JNIEXPORT void JNICALL DC(finality)(JNIEnv *env, jobject thiz)
 	if (!cam) return dflt
 #define JB(x) ((x) ? JNI_TRUE : JNI_FALSE)
 
+/* msg=eDevMsg_SettingsChanged (the stand-in's own name) stands for the camera confirming a setting
+ * that it has applied: the setters below queue it for their connection's onMsg, on which the live
+ * view reads its controls back from the camera. */
+static jint settings_changed(JNIEnv *env, jobject thiz)
+{
+	push_msg(conn(env, thiz), "msg=eDevMsg_SettingsChanged\r\n");
+	return 0;
+}
+
 JNIEXPORT jint JNICALL DC(GetDevCaps)(JNIEnv *env, jobject thiz) { CAM_OR(0); return cam->caps; }
 JNIEXPORT jboolean JNICALL DC(IsVMirror)(JNIEnv *env, jobject thiz) { CAM_OR(JNI_FALSE); return JB(cam->vmirror); }
 JNIEXPORT jboolean JNICALL DC(IsHMirror)(JNIEnv *env, jobject thiz) { CAM_OR(JNI_FALSE); return JB(cam->hmirror); }
@@ -277,7 +286,7 @@ JNIEXPORT jint JNICALL DC(SetMirror)(JNIEnv *env, jobject thiz, jboolean vm, jbo
 	CAM_OR(-1);
 	cam->vmirror = vm != 0;
 	cam->hmirror = hm != 0;
-	return 0;
+	return settings_changed(env, thiz);
 }
 
 JNIEXPORT jint JNICALL DC(SetLed)(JNIEnv *env, jobject thiz, jboolean v, jboolean autoMode)
@@ -285,7 +294,7 @@ JNIEXPORT jint JNICALL DC(SetLed)(JNIEnv *env, jobject thiz, jboolean v, jboolea
 	CAM_OR(-1);
 	cam->led = v != 0;
 	cam->ledauto = autoMode != 0;
-	return 0;
+	return settings_changed(env, thiz);
 }
 
 JNIEXPORT jint JNICALL DC(SetLightMode)(JNIEnv *env, jobject thiz, jint v)
@@ -293,14 +302,14 @@ JNIEXPORT jint JNICALL DC(SetLightMode)(JNIEnv *env, jobject thiz, jint v)
 	CAM_OR(-1);
 	if (v != 0 && v != 50 && v != 60) return -1;
 	cam->light = v;
-	return 0;
+	return settings_changed(env, thiz);
 }
 
 JNIEXPORT jint JNICALL DC(SetPtzSpeed)(JNIEnv *env, jobject thiz, jint v)
 {
 	CAM_OR(-1);
 	cam->ptzspeed = v < 1 ? 1 : v > 5 ? 5 : v;
-	return 0;
+	return settings_changed(env, thiz);
 }
 
 static jint cam_action(JNIEnv *env, jobject thiz, const char *what, jstring arg)
@@ -337,7 +346,7 @@ JNIEXPORT jint JNICALL DC(SetBps)(JNIEnv *env, jobject thiz, jstring name)
 	int ok = l && p && (p == BPS_LIST || p[-1] == ',') && (p[l] == ',' || !p[l]);
 	if (ok) scpy(cam->bps, s, sizeof cam->bps);
 	free(s);
-	return ok ? 0 : -1;
+	return ok ? settings_changed(env, thiz) : -1;
 }
 
 static const char *COLOR_KEYS[] = { "brightness", "contrast", "hue", "saturation" };
@@ -363,7 +372,7 @@ JNIEXPORT jint JNICALL DC(SetVideoColor)(JNIEnv *env, jobject thiz, jstring text
 			cam->color[k] = x < 0 ? 0 : x > 255 ? 255 : x;
 		}
 	free(s);
-	return 0;
+	return settings_changed(env, thiz);
 }
 
 /* Streams, live and vod. */

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -89,6 +90,13 @@ public class LiveVideoTest {
 		AppDriver.pump(50);
 	}
 
+	/** A live control shows its highlight, as updateUI sets it, once the camera reports. */
+	static void untilHighlighted(View control, boolean highlighted) {
+		AppDriver.until(() -> highlighted ? control.getBackground() != null
+				&& shadowOf(control.getBackground()).getCreatedFromResId() == R.drawable.image_bk
+				: control.getBackground() == null);
+	}
+
 	static File cameraLog() {
 		return new File(System.getenv("P2PMASTER_CAMERAS"), "cam1/camera.log");
 	}
@@ -127,12 +135,18 @@ public class LiveVideoTest {
 		top(R.id.hmirror).performClick();
 		assertTrue(live.mDevConnect.IsHMirror());
 		assertFalse(live.mDevConnect.IsVMirror());
+		untilHighlighted(top(R.id.hmirror), true);
+		untilHighlighted(top(R.id.vmirror), false);
 		top(R.id.vmirror).performClick();
 		assertTrue(live.mDevConnect.IsVMirror());
 		assertTrue(live.mDevConnect.IsHMirror());
+		untilHighlighted(top(R.id.vmirror), true);
 		top(R.id.hmirror).performClick();
 		assertFalse(live.mDevConnect.IsHMirror());
 		assertTrue(live.mDevConnect.IsVMirror());
+		untilHighlighted(top(R.id.hmirror), false);
+		top(R.id.vmirror).performClick();
+		untilHighlighted(top(R.id.vmirror), false);
 	}
 
 	@Test
@@ -146,8 +160,12 @@ public class LiveVideoTest {
 		pick(1);
 		assertTrue(live.mDevConnect.IsLedOn());
 		assertFalse(live.mDevConnect.IsLedAutoMode());
-		pick(0);
-		menu(bottom(R.id.led));
+		ImageButton led = (ImageButton) bottom(R.id.led);
+		AppDriver.until(() -> shadowOf(led.getDrawable()).getCreatedFromResId() == R.drawable.led_on);
+		menu(led);
+		pick(2);
+		AppDriver.until(() -> shadowOf(led.getDrawable()).getCreatedFromResId() == R.drawable.led_off);
+		menu(led);
 		pick(0);
 		assertTrue(live.mDevConnect.IsLedAutoMode());
 
@@ -178,6 +196,15 @@ public class LiveVideoTest {
 		assertTrue(live.mDevConnect.GetVideoColor().contains("brightness=200"));
 		live.mColorPane.getContentView().findViewById(R.id.reset_color).performClick();
 		assertTrue(live.mDevConnect.GetVideoColor().contains("brightness=128"));
+		View pane = live.mColorPane.getContentView();
+		AppDriver.until(() -> {
+			for (int id : new int[] { R.id.brightness, R.id.contrast, R.id.hue, R.id.saturation }) {
+				if (((SeekBar) pane.findViewById(id)).getProgress() != 128) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	@Test
