@@ -138,7 +138,8 @@ public class DevConfigPage extends SherlockPreferenceActivity implements DevConn
 	
 	@Override
 	public void onMsg(String msg) {
-		Log.w(TAG, msg);
+		// The first line only, as DevConnectMsgMan logs it.
+		Log.w(TAG, msg.split("\r\n")[0]);
 		
         TextProtocol txt = new TextProtocol();
         txt.Parse(msg);

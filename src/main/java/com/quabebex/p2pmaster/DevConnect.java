@@ -64,7 +64,8 @@ public class DevConnect {
 			try { 
 				// The count is read once, before the loop starts.
 				int nc = mAjaxListenerList.size();
-				Log.w(TAG, "DevConnectMsgMan" + " nc=" + nc + ",onMsg:" + msg);
+				// Only the first line is logged: an ajax message's URL and XML may hold passwords.
+				Log.w(TAG, "DevConnectMsgMan" + " nc=" + nc + ",onMsg:" + msg.split("\r\n")[0]);
 				for(int i = 0; i < nc; ++i) {
 					ICallBack obj = mAjaxListenerList.get(i);
 					Log.w(TAG, "###call onMsg for obj " + obj.getClass().toString());

@@ -76,7 +76,7 @@ public class DevEmailConfigPage  extends DevConfigPage
 		edit.setKey("Password");
 		edit.setTitle(R.string.password);
 		edit.setDialogTitle(R.string.password);
-		edit.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		edit.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		category.addPreference(edit);
 		
 		edit	= new EditTextPreference(this);
@@ -183,7 +183,7 @@ public class DevEmailConfigPage  extends DevConfigPage
 		param.append("&NeedAuth=");
 		param.append(ini.getBoolean("NeedAuth",true)?"1":"0");
 		String cmd	= "setsmtp.xml?"+param.toString();
-		Log.w(TAG, cmd);
+		Log.w(TAG, HttpTool.GetUri(cmd));
 		submitAjax(cmd);
 	}
 	

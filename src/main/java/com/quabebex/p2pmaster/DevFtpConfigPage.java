@@ -71,7 +71,7 @@ public class DevFtpConfigPage  extends DevConfigPage
 		edit.setKey("Password");
 		edit.setTitle(R.string.password);
 		edit.setDialogTitle(R.string.password);
-		edit.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		edit.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		category.addPreference(edit);
 		
 		edit	= new EditTextPreference(this);
@@ -186,7 +186,7 @@ public class DevFtpConfigPage  extends DevConfigPage
 		param.append("&Interval=");
 		param.append(ini.getString("Interval",""));
 		String cmd	= "setftp.xml?"+param.toString();
-		Log.w(TAG, cmd);
+		Log.w(TAG, HttpTool.GetUri(cmd));
 		submitAjax(cmd);
 	}
 	

@@ -89,7 +89,7 @@ public class DevWifiConfigPage  extends DevConfigPage
 		edit.setKey("Password");
 		edit.setTitle(R.string.password);
 		edit.setDialogTitle(R.string.password);
-		edit.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		edit.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		category.addPreference(edit);
 
 		edit	= new EditTextPreference(this);
@@ -198,7 +198,7 @@ public class DevWifiConfigPage  extends DevConfigPage
 		param.append("&Password=");
 		param.append(HttpTool.encodeURIComponent(ini.getString("Password","")));
 		String cmd	= "setwifi.xml?"+param.toString();
-		Log.w(TAG, cmd);
+		Log.w(TAG, HttpTool.GetUri(cmd));
 		submitAjax(cmd);
 	}
 }

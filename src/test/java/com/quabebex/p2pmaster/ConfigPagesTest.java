@@ -13,6 +13,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.ListView;
 
 import java.util.HashSet;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 
 /** The device settings pages and the camera's SD card, reached from a row's Edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,19 @@ public class ConfigPagesTest {
 		return ((TwoStatePreference) page.findPreference(key)).isChecked();
 	}
 
+	/** The password dialog masks its text, and the system log never shows the password. */
+	static void assertPasswordHidden(DevConfigPage page, String encodedPassword) {
+		EditTextPreference password = (EditTextPreference) page.findPreference("Password");
+		assertTrue(password.getEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertNotLogged(encodedPassword);
+	}
+
+	static void assertNotLogged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(text));
+		}
+	}
+
 	@Test
 	public void namePageRenamesTheCamera() {
 		DevNamePage page = openPage(0, NAME, DevNamePage.class);
@@ -144,10 +159,12 @@ public class ConfigPagesTest {
 		shadowOf(list).performItemClick(1);
 		assertTrue(routers.isFinishing());
 		shadowOf(page).receiveResult(request, Activity.RESULT_OK, shadowOf(routers).getResultIntent());
+		app.close(routers);
 		AppDriver.pump(50);
 		assertEquals("Neighbour", summary(page, "Ssid"));
 		assertEquals("psk2", summary(page, "AuthMode"));
 		save(page);
+		assertPasswordHidden(page, "secret123");
 		page = reopen(page, WIFI, DevWifiConfigPage.class);
 		assertEquals("Neighbour", summary(page, "Ssid"));
 		assertEquals("aes", summary(page, "EncrypType"));
@@ -181,6 +198,7 @@ public class ConfigPagesTest {
 		set(page, "Server", "mail.example.org");
 		set(page, "Password", "p&ss word");
 		save(page);
+		assertPasswordHidden(page, "p%26ss%20word");
 		page = reopen(page, EMAIL, DevEmailConfigPage.class);
 		assertEquals("mail.example.org", summary(page, "Server"));
 		assertEquals("p&ss word", ((EditTextPreference) page.findPreference("Password")).getText());
@@ -192,7 +210,9 @@ public class ConfigPagesTest {
 		assertEquals("ftpuser", summary(page, "User"));
 		set(page, "User", "uploader");
 		set(page, "Interval", "120");
+		set(page, "Password", "ftp word");
 		save(page);
+		assertNotLogged("ftp%20word");
 		page = reopen(page, FTP, DevFtpConfigPage.class);
 		assertEquals("uploader", summary(page, "User"));
 		assertEquals("120", summary(page, "Interval"));
