@@ -144,8 +144,8 @@ implements DevConnect.ICallBack,XmlAck_FolderContent.IFolderContentCB
 	void onAjaxAck(String ajaxUrl,String xml)
 	{
 		Log.d(TAG,"onAjaxAck,this="+this.getClass().toString());
-		// Stacked explorer activities all listen on the same connection. Only the one whose mPath
-		// equals the reply's Folder parameter parses it.
+		// Stacked explorer activities all listen on the same connection. Only the one whose mPath,
+		// URL-encoded as XmlAck_FolderContent sends it, equals the reply's Folder parameter parses it.
 		if (HttpTool.GetUri(ajaxUrl).compareToIgnoreCase("FolderContent.xml")==0)
 		{
 			UrlTool tool	= new UrlTool();
@@ -153,7 +153,7 @@ implements DevConnect.ICallBack,XmlAck_FolderContent.IFolderContentCB
 			String Folder	= tool.getParam("Folder");
 			if(Folder!=null)
 			{
-				if(Folder.compareTo(mPath)==0)
+				if(Folder.compareTo(HttpTool.encodeURIComponent(mPath))==0)
 				{
 					m_folderContent.Parse(xml);
 				}

@@ -2,15 +2,38 @@ package com.quabebex.p2pmaster;
 
 import android.util.Log;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
+import org.dom4j.DocumentException;
+import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.dom4j.Element;
 
 public class XmlAck_FolderContent extends XmlAckBase
 {
+	private static Document parseXml(String text) throws DocumentException
+	{
+		SAXReader reader = new SAXReader();
+		try {
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (SAXException e) {
+			// the underlying parser does not offer these features
+		}
+		reader.setEntityResolver(new EntityResolver() {
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
+		return reader.read(new StringReader(text));
+	}
+	
 	static String FOLDER_ROOT_PATH = "/";
 	static String TAG = "XmlAck_FolderContent";
 	
@@ -61,7 +84,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 	{
 		{
 			int L = filePath.length();
-			for(int i = L-1; i>0; --i)
+			for(int i = L-1; i>=0; --i)
 			{
 				char ch = filePath.charAt(i);
 				if(ch == '/' || ch == '\\')
@@ -71,7 +94,8 @@ public class XmlAck_FolderContent extends XmlAckBase
 						continue; // ignore last '/'
 					}
 					
-					filePath = filePath.subSequence(0, i).toString();
+					// a top-level folder such as "/sd" goes up to the root "/"
+					filePath = filePath.subSequence(0, i == 0 ? 1 : i).toString();
 					break;
 				}
 			}
@@ -99,7 +123,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 		// first ajax
 		int PageItemCount = 20;
 		int PageIndex = 0;
-		String url = String.format("/FolderContent.xml?Folder=%s&PageItemCount=%d&PageIndex=%d", m_curPath, PageItemCount, PageIndex);
+		String url = String.format("/FolderContent.xml?Folder=%s&PageItemCount=%d&PageIndex=%d", HttpTool.encodeURIComponent(m_curPath), PageItemCount, PageIndex);
 		SubmitAjaxRequest(url);
 	}
 	
@@ -123,7 +147,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 		super.Parse(xmlAck);
 		
 		try {
-		    Document doc = DocumentHelper.parseText(xmlAck); 
+		    Document doc = parseXml(xmlAck); 
 		    Element Result = doc.getRootElement();
 		    
 		    Folder = Result.elementText("Folder");
@@ -160,7 +184,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 		    	// next ajax
 		    	++PageIndex;
 		    	int PageItemCount = 20;
-				String url = String.format("/FolderContent.xml?Folder=%s&PageItemCount=%d&PageIndex=%d", m_curPath, PageItemCount, PageIndex);
+				String url = String.format("/FolderContent.xml?Folder=%s&PageItemCount=%d&PageIndex=%d", HttpTool.encodeURIComponent(m_curPath), PageItemCount, PageIndex);
 				SubmitAjaxRequest(url);
 		    	
 		    }    	    

@@ -260,7 +260,7 @@ public class ConfigPagesTest {
 	public void sdCardListsFoldersAndEveryFileOfALargeFolderOnce() {
 		DevFileExplorerConfigPage sd = open(0, SD_CARD, DevFileExplorerConfigPage.class);
 		ListView list = (ListView) sd.findViewById(R.id.listview);
-		AppDriver.until(() -> list.getAdapter().getCount() == 3);
+		AppDriver.until(() -> list.getAdapter().getCount() == 4);
 		assertEquals(" many", text(row(list, 0), R.id.text_title));
 		assertEquals(sd.getString(R.string.folder), text(row(list, 0), R.id.text_detail));
 		assertEquals("138 Bytes", text(row(list, 1), R.id.text_detail));
@@ -277,6 +277,16 @@ public class ConfigPagesTest {
 		}
 		assertEquals(25, files.getAdapter().getCount());
 		assertEquals(25, names.size());
+
+		shadowOf(list).performItemClick(3);
+		DevFileExplorerConfigPage odd = app.startNext(sd, DevFileExplorerConfigPage.class);
+		assertEquals("/sd/video & photo", odd.getTitle().toString());
+		ListView oddFiles = (ListView) odd.findViewById(R.id.listview);
+		AppDriver.until(() -> oddFiles.getAdapter().getCount() == 1);
+		assertEquals(" note.txt", text(row(oddFiles, 0), R.id.text_title));
+
+		sd.m_folderContent.GotoParentFolder();
+		assertEquals("/", sd.m_folderContent.GetCurPath());
 	}
 
 	/** The last answer the page got for the given page name, as the camera sent it. */
