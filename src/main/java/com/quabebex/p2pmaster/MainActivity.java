@@ -166,7 +166,7 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
         private FileDump mFileDump = null;
         private FileDump mFileDump2 = null;
         private FileDump mFileDump3 = null;
-        private boolean mExitThread = false;
+        private volatile boolean mExitThread = false;
 
         public List<byte[]> mAudioList = new ArrayList<byte[]>();
 
@@ -538,6 +538,14 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
     public void onDestroy() {
         Log.w(TAG, "###MainActivity.onDestory");
 
+        // Ends the timer, its receiver and its alarm sound with the screen.
+        mTimer.cancel();
+        unregisterReceiver(mMessageReceiver);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+
         // Capture is stopped before the manager is finalized, so no audio reaches it after
         // finality().
         stopAudioCaptureThread();
@@ -811,7 +819,7 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
      * registration ID or push is disabled, and the empty alias is still sent.
      */
     void initAlias() {
-        String devId = JPushInterface.getRegistrationID(null);
+        String devId = JPushInterface.getRegistrationID(getApplicationContext());
         Log.w(TAG, "devId=" + devId);
 
         mPushAlias = "";

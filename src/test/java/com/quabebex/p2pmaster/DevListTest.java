@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -71,6 +72,11 @@ public class DevListTest {
 		assertEquals(main.getString(R.string.eDeviceStatus_ConnectFail), status(2));
 		ImageView picture = (ImageView) row(app.list(), 0).findViewById(R.id.images_id);
 		assertEquals(R.drawable.ic_launcher, shadowOf(picture.getDrawable()).getCreatedFromResId());
+
+		// leaving the screen ends its timer: nothing more is posted to the UI loop
+		app.close(main);
+		AppDriver.sleep(50);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test
