@@ -540,11 +540,12 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 				mDevConnect.RequestStartTalk();
 			}else{
 				mDevConnect.RequestStopTalk();
-				// Capture starts only on reaching Speaking, so it is stopped only in that state.
+				// Capture starts only on reaching Speaking, so it is stopped only in that state. A
+				// request still pending is dropped too, so its answer starts nothing.
 				if(m_eTalkStatus==eTalkStatus.Speaking){
 					MainActivity.gMainActivity.requestStopAudioCapture();
-					m_eTalkStatus=eTalkStatus.None;
 				}
+				m_eTalkStatus=eTalkStatus.None;
 				// Audio that was switched on for the talk session is switched off again. An audio
 				// button press in between clears the flag and keeps the user's choice.
 				if(mAutoMuteAfterTalk){
@@ -1192,14 +1193,15 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 		return desc;
 	}
 	/**
-	 * Returns 0 on success and -1 on any failure. This includes a .bmp that cannot be decoded,
-	 * since compressing the null bitmap throws inside the try. JPEG quality is 80.
+	 * Returns 0 on success and -1 on any failure. A .bmp that cannot be decoded writes no .jpg.
+	 * JPEG quality is 80.
 	 */
 	protected static int convertBmp2JpgFile(String bmpFilePath,String jpgFilePath){
     	int ret=0;
     	String rootPath=MainActivity.getRootPath();
     	String pathName=bmpFilePath;
     	Bitmap bmp = BitmapFactory.decodeFile(pathName);
+    	if(bmp==null)return -1;
     	pathName=jpgFilePath;
     	File file=new File(pathName);
     	try{

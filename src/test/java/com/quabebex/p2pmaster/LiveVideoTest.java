@@ -297,6 +297,13 @@ public class LiveVideoTest {
 		assertEquals("eSpeakStatus_None", live.mDevConnect.GetTalkStatus());
 		assertNull(app.main.mAudioCaptureThread);
 		assertFalse(live.mDevConnect.IsAudioEnabled());
+
+		// a talk request cancelled before the camera answers is no failure
+		bottom(R.id.microphone).performClick();
+		bottom(R.id.microphone).performClick();
+		AppDriver.pump(500);
+		bottom(R.id.audio).performClick();
+		assertFalse(ShadowToast.showedToast(live.getString(R.string.request_talk_fail)));
 	}
 
 	@Test
