@@ -77,7 +77,7 @@ public class LocalRecordExplorerActivity extends Activity{
 					item.m_time = "";
 					File fCurrent = new File(mPath+"/"+item.m_name);
 					long lLen = fCurrent.length();  
-					item.m_size = (int)lLen;
+					item.m_size = lLen;
 					mArrFolderContentItem.add(item);
 				}
 			}
@@ -199,7 +199,7 @@ public class LocalRecordExplorerActivity extends Activity{
         	mTextView.setTextColor(Color.GREEN);
         }
         
-        String GetFileSizeDesc(int iSize)
+        String GetFileSizeDesc(long iSize)
         {
         	String strSize = "";
         	// Uses 1024-based units. For example, 512 gives "512 Bytes", 1536 gives "1.50 KB", and

@@ -232,7 +232,7 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
 			   // arg2 is the list position, which indexes mSearchDevInfos directly.
 			   SearchDevInfo  sdi=(SearchDevInfo) mSearchDevInfos.get(arg2);
 			   if(sdi.mHasAdd){
-				   Toast.makeText(SearchDevActivity.this, R.string.device_exists_already, 1000).show(); 
+				   Toast.makeText(SearchDevActivity.this, R.string.device_exists_already, Toast.LENGTH_SHORT).show(); 
 			   }else{
                 	  CheckBox chkPreferUid=  (CheckBox)findViewById(R.id.check_prefer_uid);
                 	  boolean preferUid=chkPreferUid.isChecked();

@@ -4,7 +4,7 @@ class tagFolderContentItem
 {
 	String m_name;
 	String m_type;
-	int m_size = 0;
+	long m_size = 0;
 	String m_time;
 	public boolean isFolder()
 	{
