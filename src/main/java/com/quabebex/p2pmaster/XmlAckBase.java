@@ -12,7 +12,8 @@ import org.dom4j.Element;
 
 public class XmlAckBase
 {
-	private static Document parseXml(String text) throws DocumentException
+	/** Parses an ack with external entities and DTDs off; subclasses that read more use it too. */
+	static Document parseAckXml(String text) throws DocumentException
 	{
 		SAXReader reader = new SAXReader();
 		try {
@@ -49,7 +50,7 @@ public class XmlAckBase
 		Reset();
 		
 		try {
-		    Document doc = parseXml(xmlAck); 
+		    Document doc = parseAckXml(xmlAck); 
 		    Element Result = doc.getRootElement();
 		    
 	    	Success = (Result.elementText("Success").compareTo("1") == 0);
