@@ -201,7 +201,7 @@ class AppDriver {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	/** Ends every activity still open, newest first, and the main screen's timer. */
+	/** Ends every activity still open, newest first. */
 	void finish() {
 		for (int i = mControllers.size() - 1; i >= 0; i--) {
 			try {
@@ -211,9 +211,6 @@ class AppDriver {
 			}
 		}
 		mControllers.clear();
-		if (main != null && main.mTimer != null) {
-			main.mTimer.cancel();
-		}
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 }
