@@ -69,14 +69,13 @@ implements DevConnect.ICallBack,XmlAck_FolderContent.IFolderContentCB
 		mDevConnect.mMsgMan.AddAjaxListener(this);
 		
 		mListView= (ListView) this.findViewById(R.id.listview);
-		ListView lv =mListView;
 		
 		mArrFolderContentItem = new ArrayList<tagFolderContentItem>();
 		mFolderContentAdapter	= new FolderItemAdapter(this,
 				mArrFolderContentItem);
 		mListView.setAdapter(mFolderContentAdapter);		
 		
-        lv.setOnItemClickListener(lvLis);
+        mListView.setOnItemClickListener(lvLis);
         m_folderContent		= new XmlAck_FolderContent();
         m_folderContent.m_pcb	= this;
         

@@ -40,8 +40,6 @@ public class DevHttpAlarmPage  extends DevConfigPage
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
 
 		PreferenceScreen category = root;
-		SharedPreferences ini		= PreferenceManager.getDefaultSharedPreferences(this);
-		String urls = ini.getString("Url", "");
 		
 		EditTextPreference	edit	= new EditTextPreference(this);
 		edit.setKey("Url");

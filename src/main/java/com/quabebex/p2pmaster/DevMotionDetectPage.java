@@ -47,12 +47,10 @@ class DevMotionDetectPage  extends DevConfigPage{
 
         SharedPreferences ini = PreferenceManager.getDefaultSharedPreferences(context);
         	            
-        SharedPreferences prefs = 
-			     PreferenceManager.getDefaultSharedPreferences(context);
 			// The two select-all switches are reset to false on every build, so each save applies
 			// them once rather than keeping them on. apply() updates the in-memory values at once,
 			// so the reads below already see false.
-			Editor init = prefs.edit();
+			Editor init = ini.edit();
 			init.putBoolean("SelectAllMDGrid", false);
 			init.putBoolean("SelectAllWeekHour", false);
 			init.apply();
@@ -206,10 +204,9 @@ class DevMotionDetectPage  extends DevConfigPage{
 		findPreference("Duration").setSummary(ini.getString("Duration", ""));
 		
 
-        boolean Enable = ini.getBoolean("Enable", false);        
 		// With Enable off, every option except the master switch and SelectAllWeekHour is
 		// disabled.
-		boolean enabled = (boolean) (Enable);
+		boolean enabled = ini.getBoolean("Enable", false);
 		
 		findPreference("SelectAllMDGrid").setEnabled(enabled);
 		findPreference("EmailAlarm").setEnabled(enabled);

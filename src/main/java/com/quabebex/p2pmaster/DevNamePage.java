@@ -34,7 +34,6 @@ class DevNamePage extends DevConfigPage{
         		getPreferenceManager().createPreferenceScreen(context);
         PreferenceScreen category = 
         		root;	// enter UI directly
-        SharedPreferences ini = PreferenceManager.getDefaultSharedPreferences(context);
         	        
         {
 			EditTextPreference edit = new EditTextPreference(context);

@@ -322,7 +322,6 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 				mColorPane.setWidth(LayoutParams.MATCH_PARENT);
 				mColorPane.setHeight(LayoutParams.WRAP_CONTENT);
 				mColorPane.setContentView(popView);
-				View anchor = findViewById(R.id.live_video);
 				mColorPane.dismiss();
 				final View v=mColorPane.getContentView();
 				{
@@ -356,7 +355,6 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 					mTopPane.setWidth(LayoutParams.MATCH_PARENT);
 					mTopPane.setHeight(LayoutParams.WRAP_CONTENT);
 					mTopPane.setContentView(popView);
-					View anchor = findViewById(R.id.live_video);
 					popView.setBackgroundColor(Color.BLACK);
 					popView.getBackground().setAlpha(50);
 					{
@@ -393,7 +391,6 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 					mBottomPane.setWidth(LayoutParams.MATCH_PARENT);
 					mBottomPane.setHeight(LayoutParams.WRAP_CONTENT);
 					mBottomPane.setContentView(popView);
-					View anchor = findViewById(R.id.live_video);
 					popView.setBackgroundColor(Color.BLACK);
 					popView.getBackground().setAlpha(50);
 					{
@@ -975,7 +972,6 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 					boolean value;
 					value=mDevConnect.IsHMirror();
 					checkCtrl(R.id.hmirror,value);
-					ImageButton hmirrorButton=(ImageButton) mTopPane.getContentView().findViewById(R.id.hmirror);
 					value=mDevConnect.IsVMirror();
 					checkCtrl(R.id.vmirror,value);
 				}
@@ -1198,7 +1194,6 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 	 */
 	protected static int convertBmp2JpgFile(String bmpFilePath,String jpgFilePath){
     	int ret=0;
-    	String rootPath=MainActivity.getRootPath();
     	String pathName=bmpFilePath;
     	Bitmap bmp = BitmapFactory.decodeFile(pathName);
     	if(bmp==null)return -1;
@@ -1285,7 +1280,6 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 		if(mAudioThread!=null){
 			byte[]data=mDevConnect.GetAudio();
 			if(data!=null){
-				int len=data.length;
 				mAudioThread.addAudio(data);
 			}
 		}

@@ -34,13 +34,12 @@ public class LocalRecordExplorerActivity extends Activity{
         setContentView(R.layout.search_wifi_router_item);
         setTitle(R.string.LOCAL_RECORD);
         this.mListView = (ListView)this.findViewById(R.id.listview);
-        ListView lv = this.mListView;
         mArrFolderContentItem = new ArrayList<tagFolderContentItem> ();
         // The adapter keeps this same list rather than a copy, so items added in InitContent
         // appear once notifyDataSetChanged runs.
         mFolderContentAdapter = new FolderItemAdapter(this, mArrFolderContentItem);
         this.mListView.setAdapter(mFolderContentAdapter);
-        lv.setOnItemClickListener(lvLis);
+        this.mListView.setOnItemClickListener(lvLis);
         
         InitContent()	;
     }
@@ -75,9 +74,7 @@ public class LocalRecordExplorerActivity extends Activity{
 					item.m_type = "file";
 					item.m_name = current.getName();
 					item.m_time = "";
-					File fCurrent = new File(mPath+"/"+item.m_name);
-					long lLen = fCurrent.length();  
-					item.m_size = lLen;
+					item.m_size = current.length();
 					mArrFolderContentItem.add(item);
 				}
 			}
@@ -107,9 +104,7 @@ public class LocalRecordExplorerActivity extends Activity{
         @Override
         public int getCount() {
         	
-        	int iCount = 0;
-        	iCount = mFolderContentItems.size();
-            return iCount;
+            return mFolderContentItems.size();
         }
 
         @Override
@@ -176,7 +171,6 @@ public class LocalRecordExplorerActivity extends Activity{
          * relying on what the row showed before.
          */
         public void updateView(tagFolderContentItem item) {
-        	String type = item.m_type;
 
         	mTextView.setText(String.format(" %s", item.m_name));
         	if(item.isFolder()){

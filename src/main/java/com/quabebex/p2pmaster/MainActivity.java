@@ -120,7 +120,6 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
             String name = dev_item.GetString("title");
             String port = dev_item.GetString("port");
             String username = dev_item.GetString("user");
-            String password = dev_item.GetString("password");
             String status = dev_item.GetString("status");
             String error = dev_item.GetString("error");
 
@@ -297,8 +296,6 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
         Point p = new Point();
         m.getSize(p);
 
-        int screenX = p.x;
-        int screenY = p.y;
         Log.i(TAG, "screen size= " + p.x + "," + p.y);
 
         super.onCreate(savedInstanceState);

@@ -65,14 +65,13 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
 	  
       
       mListView=(ListView)findViewById(R.id.listview);
-      ListView  lv=mListView;
 	
       mSearchDevInfos=new ArrayList<SearchDevInfo>();  
 	  searchDevAdapter = new SearchDevAdapter(this,    
 	      		mSearchDevInfos);  
 	  mListView.setAdapter(searchDevAdapter); 
 	  
-	  lv.setOnItemClickListener(lvLis);
+	  mListView.setOnItemClickListener(lvLis);
 
 	   // The handler is created on the main thread, so process() and all list and title updates
 	   // run there, never on the timer thread.
@@ -122,7 +121,6 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
                             	    	 Log.d(TAG,"devinfo["+i+"]="+devInfo);
                             	    	  TextProtocol  tp=new TextProtocol();
                             	    	       tp.Parse(devInfo); 
-                            	    	   String  s1=String.format("%s:%s,exist=%d",tp.GetString("ip"),tp.GetString("port"),tp.GetInt("hasAdd")); 
                            		   
                             	    	      
                           				SearchDevInfo  sdi=new SearchDevInfo(); 

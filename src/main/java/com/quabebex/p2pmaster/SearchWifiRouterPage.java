@@ -51,7 +51,6 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
 
       
         mListView=(ListView)findViewById(R.id.listview);
-        ListView  lv=mListView;
   	
   	   	
 		
@@ -59,7 +58,7 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
   	  searchDevAdapter = new SearchWifiRouterAdapter(this, mSearchDevInfos);  
   	  mListView.setAdapter(searchDevAdapter);
 
-  	  lv.setOnItemClickListener(lvLis);
+  	  mListView.setOnItemClickListener(lvLis);
   	  
   	   // Starts the scan, then waits mScanTime seconds before asking for results. For example, 8
   	   // gives a delay of 8000 ms.
@@ -157,7 +156,6 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
 			        final  tagWifiRouter  item=(tagWifiRouter) mSearchDevInfos.get(arg2);
 			   
 			   
-                String s=String.format("Select %s",item.Ssid);
                 
                 
                 
@@ -224,8 +222,6 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
     	     onAjaxGetWifiRouterListAck(xml);
     	   }
            
-           int  i=0;
-           i++;
      
        }
        
@@ -240,10 +236,7 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
            
             int nc=info.GetItemCount();
             for(int i=0;i<nc;i++){
-              tagWifiRouter router=info.GetRouter(i);
-              tagWifiRouter item=new tagWifiRouter();
-              item=router;
-              mSearchDevInfos.add(item);
+              mSearchDevInfos.add(info.GetRouter(i));
             }	
         	    
              searchDevAdapter.notifyDataSetChanged();

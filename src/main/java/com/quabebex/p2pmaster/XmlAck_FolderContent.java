@@ -52,8 +52,6 @@ public class XmlAck_FolderContent extends XmlAckBase
 			Log.w(TAG, s);
 		}
 		
-		int i=0;
-		++i;
 	}
 	
 	static String GetUpperFolder(String filePath)
