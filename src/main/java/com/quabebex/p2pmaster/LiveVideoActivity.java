@@ -169,8 +169,8 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 			mSurfaceView=(SurfaceView)findViewById(R.id.live_video);
 			SurfaceHolder holder=mSurfaceView.getHolder();
 			holder.addCallback(this); 
-			mSurfaceView.setOnClickListener((OnClickListener)this);
-			mSurfaceView.setOnTouchListener((OnTouchListener)this);
+			mSurfaceView.setOnClickListener(this);
+			mSurfaceView.setOnTouchListener(this);
 			
 			gLiveVideoActivity=this;
 		}catch (Exception e) {
@@ -1499,8 +1499,8 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 					int totalDuration=tp.GetInt("totalDuration");
 					// Durations are in 90 kHz ticks. With totalDuration 5,400,000 (60 s) and the
 					// slider at 5000 of 10000, percent is 0.5 and the seek goes to 30.0 s.
-					double percent=(double)1.0*((double)mVodSeekBar.getProgress()/(double)mVodSeekBar.getMax());
-					double second=(double)totalDuration*(double)1.0*percent/90000.0;
+					double percent=(double)mVodSeekBar.getProgress()/mVodSeekBar.getMax();
+					double second=totalDuration*percent/90000.0;
 					Log.w(TAG, "seek to second="+second);
 					mDevConnect.Seek(second);
 				}
@@ -1533,7 +1533,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 				double percent=0;
 				// A zero total leaves the slider at 0 instead of dividing by zero.
 				if(totalDuration!=0){
-					percent=(double)1.0*(double)curDuration/(double)totalDuration;
+					percent=(double)curDuration/totalDuration;
 				}
 				// For example, curDuration 2,700,000 of 5,400,000 gives 0.5, which is progress
 				// 5000.

@@ -228,7 +228,7 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 			long id) {
 			   // arg2 is the list position, which indexes mSearchDevInfos directly.
-			   SearchDevInfo  sdi=(SearchDevInfo) mSearchDevInfos.get(arg2);
+			   SearchDevInfo  sdi=mSearchDevInfos.get(arg2);
 			   if(sdi.mHasAdd){
 				   Toast.makeText(SearchDevActivity.this, R.string.device_exists_already, Toast.LENGTH_SHORT).show(); 
 			   }else{

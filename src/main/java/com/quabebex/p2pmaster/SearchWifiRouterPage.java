@@ -153,7 +153,7 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 			long id) {
-			        final  tagWifiRouter  item=(tagWifiRouter) mSearchDevInfos.get(arg2);
+			        final  tagWifiRouter  item=mSearchDevInfos.get(arg2);
 			   
 			   
                 

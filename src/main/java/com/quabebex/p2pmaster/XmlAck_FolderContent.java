@@ -134,7 +134,7 @@ public class XmlAck_FolderContent extends XmlAckBase
 		    
 		    boolean changed = false;
 		    for (Iterator<Element> it = RouterList.elementIterator("Item"); it.hasNext();) {
-	    	    Element e = (Element) it.next();
+	    	    Element e = it.next();
 	    	    
 	    	    tagFolderContentItem item = new tagFolderContentItem();	    	   
 	    	    

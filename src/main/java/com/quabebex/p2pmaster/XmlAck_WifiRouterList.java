@@ -55,7 +55,7 @@ public class XmlAck_WifiRouterList extends XmlAckBase
 		    
 		    Element RouterList = Result.element("RouterList");
 		    for (Iterator<Element> it = RouterList.elementIterator("Router"); it.hasNext();) {
-	    	    Element Router = (Element) it.next();
+	    	    Element Router = it.next();
 	    	    
 	    	    tagWifiRouter item = new tagWifiRouter();
 	    	    
