@@ -160,10 +160,8 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 				snapAsTitlePicture();
 				updateUI();
 			}
-	    	// -19 matches Process.THREAD_PRIORITY_URGENT_AUDIO and is applied to the calling UI
-	    	// thread.
-	    	int THREAD_PRIORITY_URGENT_AUDIO=-19;
-			android.os.Process.setThreadPriority(THREAD_PRIORITY_URGENT_AUDIO);   	
+	    	// Applied to the calling UI thread.
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);   	
 			super.onCreate(savedInstanceState);
 
 			mSurfaceView=(SurfaceView)findViewById(R.id.live_video);
@@ -959,10 +957,9 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 				enableCtrl(R.id.vtour,enable);
 				enableCtrl(R.id.ptz_speed,enable);
 				enable=mDevConnect.IsAuthAction("ptz");
-				// 64: auto focus feature bit, 128: zoom feature bit
-				enableCtrl(R.id.auto_focus,enable&&mDevConnect.isSupport(64));
-				enableCtrl(R.id.zoom_in,enable&&mDevConnect.isSupport(128));
-				enableCtrl(R.id.zoom_out,enable&&mDevConnect.isSupport(128));
+				enableCtrl(R.id.auto_focus,enable&&mDevConnect.isSupport(DevConnect.eDevCaps_HardwareAutoFocus));
+				enableCtrl(R.id.zoom_in,enable&&mDevConnect.isSupport(DevConnect.eDevCaps_HardwareZoom));
+				enableCtrl(R.id.zoom_out,enable&&mDevConnect.isSupport(DevConnect.eDevCaps_HardwareZoom));
 				enable=true;
 				enableCtrl(R.id.snap,enable);
 				enableCtrl(R.id.audio,enable);

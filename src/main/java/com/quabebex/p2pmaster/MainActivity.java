@@ -321,7 +321,7 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
 
         mDevListMan.Load(filepath);
 
-        // Message 0 asks for delete confirmation of the device at arg1.
+        // DevAdapter.LIST_DELETE_ITEM asks for delete confirmation of the device at arg1.
         mListHandler = new Handler() {
 
             @Override
@@ -332,7 +332,7 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
                 int what = msg.what;
 
                 switch (what) {
-                    case 0: {
+                    case DevAdapter.LIST_DELETE_ITEM: {
                         int position = msg.arg1;
 
                         builder = new AlertDialog.Builder(MainActivity.this);
