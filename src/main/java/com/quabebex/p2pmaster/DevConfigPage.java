@@ -103,7 +103,7 @@ public class DevConfigPage extends SherlockPreferenceActivity implements DevConn
     	}
     	
     	// set detect dev status
-        final Handler mDetectDevStatusTimerHandler = new Handler() {
+        final Handler detectDevStatusTimerHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -118,7 +118,7 @@ public class DevConfigPage extends SherlockPreferenceActivity implements DevConn
            @Override
            public void run() {
               Message message=new Message(); 
-              mDetectDevStatusTimerHandler.sendMessage(message);
+              detectDevStatusTimerHandler.sendMessage(message);
            }
          }, 0,1000);
 	}

@@ -25,14 +25,14 @@ class DevItemView extends LinearLayout {
 	public DevItemView(Context context) {                                                                                           
 		super(context);
 		mContext = context;
-		initilize(context);                                                                       
+		initialize(context);                                                                       
 	}    
 	
 	/**
 	 * Runs once, from the constructor. Calling it again would add a second inflated row beside the
 	 * first.
 	 */
-	public void initilize(Context c){                        
+	public void initialize(Context c){                        
 		mContext = c;  
 		View view = LayoutInflater.from(mContext).inflate(R.layout.devlist_item, null);
 		

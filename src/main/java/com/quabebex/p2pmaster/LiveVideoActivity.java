@@ -79,7 +79,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 	Timer mTimer=null;
 	boolean mHasMovedPtzCurrentTouch=false;
 	boolean mSkipOneClick=false;
-	MyBroadcasReceiver mJRBroadcast;
+	MyBroadcastReceiver mJRBroadcast;
 	IntentFilter mJRIntentFilter;
 
 	boolean mVod=false;
@@ -120,7 +120,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 					mDevConnect.SetStreamUrl(url);
 					// The handler is created on the UI thread, so slider updates posted from the
 					// timer thread run there. handleMessage ignores the message id.
-					Handler mVodTimerHandler=new Handler(){
+					Handler vodTimerHandler=new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
@@ -140,8 +140,8 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 								finish();
 							}else{
 								int what=HANDLER_ID.ID_PROCESS_SEARCH_DEV.ordinal();
-				                Message msg=mVodTimerHandler.obtainMessage(what);
-				                mVodTimerHandler.sendMessage(msg);
+				                Message msg=vodTimerHandler.obtainMessage(what);
+				                vodTimerHandler.sendMessage(msg);
 							}
 						}
 		            }, 0, 500);
@@ -185,7 +185,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 		}	
 		mImageViewerJpg=(ImageView)findViewById(R.id.imageViewJpg);
 		
-		mJRBroadcast = new MyBroadcasReceiver();  
+		mJRBroadcast = new MyBroadcastReceiver();  
 	    mJRIntentFilter = new IntentFilter("com.jr.talk.surfaceview");  
 	    registerReceiver(mJRBroadcast, mJRIntentFilter);  
 	}
@@ -1300,14 +1300,14 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 		    }
 		    int initAudioTrack(){
 		    	if(mAudioTrack==null){
-		    		int minSampleRate=8000;
+		    		int sampleRate=8000;
 		    		int format=AudioFormat.ENCODING_PCM_16BIT;
 		    		// 8 kHz, mono, 16-bit PCM. When the minimum buffer size is not positive, no
 		    		// track is created.
-		    		int mMinBufSize = AudioTrack.getMinBufferSize(minSampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO,format);
-		    		if(mMinBufSize>0){
-			    		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, minSampleRate,
-			    				AudioFormat.CHANNEL_CONFIGURATION_MONO, format , mMinBufSize,
+		    		int minBufSize = AudioTrack.getMinBufferSize(sampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO,format);
+		    		if(minBufSize>0){
+			    		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+			    				AudioFormat.CHANNEL_CONFIGURATION_MONO, format , minBufSize,
 			    				AudioTrack.MODE_STREAM );
 			    		mAudioTrack.play();    	
 		    		}
@@ -1539,7 +1539,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 			// Ticks become whole seconds, truncated: 2,700,000 / 90000 = 30.
 			int curSecond=curDuration/90000;
 			int totalSecond=totalDuration/90000;
-			updateVodTimeLable(curSecond,totalSecond);
+			updateVodTimeLabel(curSecond,totalSecond);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1570,7 +1570,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 		}
 		return text;
 	}
-	void updateVodTimeLable(int curSecond,int totalSecond){
+	void updateVodTimeLabel(int curSecond,int totalSecond){
 		String szTime=Second2Str(curSecond,totalSecond);
 		TextView view=(TextView)mBottomPane.getContentView().findViewById(R.id.textProgress);
 		view.setText(szTime);
@@ -1680,7 +1680,7 @@ OnClickListener, SurfaceHolder.Callback, OnTouchListener,DevConnect.ICallBack{
 			this.finish();
 		}
 	}
-	public  class MyBroadcasReceiver extends BroadcastReceiver {  
+	public  class MyBroadcastReceiver extends BroadcastReceiver {  
         @Override  
         public void onReceive(Context context, Intent intent) {  
         	String param=intent.getExtras().getString("param");  

@@ -149,10 +149,10 @@ public class LocalRecordExplorerActivity extends Activity{
         {
         	super(c);
         	mContext = c;
-        	this.initilize (mContext);
+        	this.initialize (mContext);
         }
  
-        public void initilize(Context c)
+        public void initialize(Context c)
         {
         	mContext = c;
 			LayoutInflater inflater = LayoutInflater.from(mContext);

@@ -368,7 +368,7 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
 
         // Created on the UI thread, so every DevListMan call made from the timer runs on the UI
         // thread.
-        Handler mTimerHandler = new Handler() {
+        Handler timerHandler = new Handler() {
 
             public void handleMessage(android.os.Message msg) {
                 try {
@@ -419,7 +419,7 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
                 mIdx++;
                 Message msg = new Message();
                 msg.what = mIdx;
-                mTimerHandler.sendMessage(msg);
+                timerHandler.sendMessage(msg);
             }
 
         }, 0, 1);
@@ -460,19 +460,19 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.add_dev: {
-                Intent intnet = new Intent();
+                Intent intent = new Intent();
                 // An index of -1 tells DevInfoActivity to add a new device rather than edit one.
-                intnet.putExtra("idx", -1);
-                intnet.setClass(this, DevInfoActivity.class);
-                startActivity(intnet);
+                intent.putExtra("idx", -1);
+                intent.setClass(this, DevInfoActivity.class);
+                startActivity(intent);
             }
             break;
             case R.id.local_playback: {
 
                 if (isSDInserted()) {
-                    Intent intnet = new Intent();
-                    intnet.setClass(this, LocalRecordExplorerActivity.class);
-                    startActivity(intnet);
+                    Intent intent = new Intent();
+                    intent.setClass(this, LocalRecordExplorerActivity.class);
+                    startActivity(intent);
                 } else {
                     ToastHelper.showMessage(this, R.string.sd_comment, Toast.LENGTH_LONG);
                 }
@@ -480,9 +480,9 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
             break;
             case R.id.push_config: {
                 Log.w(TAG, "todo:show push config");
-                Intent intnet = new Intent();
-                intnet.setClass(this, PushConfigActivity.class);
-                startActivity(intnet);
+                Intent intent = new Intent();
+                intent.setClass(this, PushConfigActivity.class);
+                startActivity(intent);
             }
             break;
 
@@ -756,19 +756,19 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
         @Override
         public void onReceive(Context context, Intent intent) {
             if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                String messge = intent.getStringExtra(KEY_MESSAGE);
+                String message = intent.getStringExtra(KEY_MESSAGE);
                 String extras = intent.getStringExtra(KEY_EXTRAS);
                 StringBuilder showMsg = new StringBuilder();
-                showMsg.append("message : " + messge + "\n");
+                showMsg.append("message : " + message + "\n");
                 if (!ExampleUtil.isEmpty(extras)) {
                     showMsg.append("extras : " + extras + "\n");
                 }
-                setCostomMsg(showMsg.toString());
+                setCustomMsg(showMsg.toString());
             }
         }
     }
 
-    private void setCostomMsg(String msg) {
+    private void setCustomMsg(String msg) {
         Log.w(TAG, "custom msg:" + msg);
     }
 
@@ -866,14 +866,14 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
         Log.d(TAG, "refreshPushAliasIndex");
 
         SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor XmlWriter = cfg.edit();
+        SharedPreferences.Editor editor = cfg.edit();
         int idx = cfg.getInt("aliasIndex", 0);
         ++idx;
 
-        XmlWriter.putInt("aliasIndex", idx);
+        editor.putInt("aliasIndex", idx);
         // apply() updates the in-memory preferences at once, so initAlias below already reads the
         // new index.
-        XmlWriter.apply();
+        editor.apply();
 
         initAlias();
 
@@ -980,10 +980,10 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
 
         if (needShowLiveVideo) {
             Log.w(TAG, "show live video for jpush");
-            Intent intnet = new Intent();
-            intnet.putExtra("idx", idx);
-            intnet.setClass(MainActivity.this, LiveVideoActivity.class);
-            MainActivity.this.startActivity(intnet);
+            Intent intent = new Intent();
+            intent.putExtra("idx", idx);
+            intent.setClass(MainActivity.this, LiveVideoActivity.class);
+            MainActivity.this.startActivity(intent);
         }
     }
 

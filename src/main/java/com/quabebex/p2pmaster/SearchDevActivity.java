@@ -75,7 +75,7 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
 
 	   // The handler is created on the main thread, so process() and all list and title updates
 	   // run there, never on the timer thread.
-	   final Handler mTimerHandler=new Handler(){
+	   final Handler timerHandler=new Handler(){
 			@Override
 			public void handleMessage (Message  msg)
 			{
@@ -177,8 +177,8 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
 			public void run() {
 			 
 				int what=HANDLER_ID.ID_PROCESS_SEARCH_DEV.ordinal();
-		        Message m=mTimerHandler.obtainMessage(what);
-			    mTimerHandler.sendMessage(m);  
+		        Message m=timerHandler.obtainMessage(what);
+			    timerHandler.sendMessage(m);  
 		            
 
 			}

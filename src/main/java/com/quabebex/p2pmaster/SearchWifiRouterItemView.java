@@ -16,16 +16,16 @@ final class SearchWifiRouterItemView extends LinearLayout {
 	public SearchWifiRouterItemView(Context context) {
 		super(context);
 		mContext = context;
-		initilize(mContext);
+		initialize(mContext);
 	}
  
 
-	public void initilize(Context c) {
+	public void initialize(Context c) {
 		mContext = c;
 		// init view
-		LayoutInflater mFactory = LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
 		// Reuses the device row layout and its image and text ids.
-		View view = mFactory.inflate(R.layout.search_devlist_item, null); 
+		View view = inflater.inflate(R.layout.search_devlist_item, null); 
 		mImageView = (ImageView) view.findViewById(R.id.images_id);
 		mTextView = (TextView) view.findViewById(R.id.text_addr_port);
 			
