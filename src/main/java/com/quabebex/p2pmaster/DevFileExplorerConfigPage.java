@@ -178,8 +178,8 @@ implements DevConnect.ICallBack,XmlAck_FolderContent.IFolderContentCB
     private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() 
     {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id)
 		{
 			tagFolderContentItem item	= mArrFolderContentItem.get(position);
 			String path	= m_folderContent.GetCurPath();

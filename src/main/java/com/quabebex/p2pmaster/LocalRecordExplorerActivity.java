@@ -95,10 +95,10 @@ public class LocalRecordExplorerActivity extends Activity{
 			mContext = c;
 		}
 		
-    	public FolderItemAdapter(Context c, ArrayList<tagFolderContentItem> routeItems)
+    	public FolderItemAdapter(Context c, ArrayList<tagFolderContentItem> folderContentItems)
 		{
 			mContext = c;
-			mFolderContentItems = routeItems;
+			mFolderContentItems = folderContentItems;
 		}
     	
         @Override

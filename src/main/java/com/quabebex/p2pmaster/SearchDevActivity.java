@@ -114,7 +114,7 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
                                     // positions change between rebuilds.
                                     mSearchDevInfos.clear();
                             	  
-                            	    int NewAddCount=0;
+                            	    int addedCount=0;
                             	    int i=0;
                             	    for(i=0;i<devCount;i++){
                             	    	  String devInfo=mSearchDev.getDevInfo(i);
@@ -132,7 +132,7 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
                           				  sdi.mHasAdd=tp.GetInt("hasAdd")==1;
                           				  mSearchDevInfos.add(sdi);
                           				  if(sdi.mHasAdd){
-                          					  NewAddCount++;
+                          					  addedCount++;
                           				  }
                             	    }
                             	    
@@ -142,7 +142,7 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
 				                	  String strTitle=getString(R.string.search);
 		                	    	  // The title shows new/total. For example, 5 devices with 2
 		                	    	  // already added gives "(3/5)".
-		                	    	  strTitle=strTitle+" ("+(devCount-NewAddCount)+"/"+devCount+")";
+		                	    	  strTitle=strTitle+" ("+(devCount-addedCount)+"/"+devCount+")";
 		                	    	  setTitle(strTitle);
 		                	    	  
 		                	    	  
@@ -225,10 +225,10 @@ public class SearchDevActivity extends Activity implements View.OnClickListener 
     private AdapterView.OnItemClickListener lvLis=new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-			   // arg2 is the list position, which indexes mSearchDevInfos directly.
-			   SearchDevInfo  sdi=mSearchDevInfos.get(arg2);
+			   // The list position indexes mSearchDevInfos directly.
+			   SearchDevInfo  sdi=mSearchDevInfos.get(position);
 			   if(sdi.mHasAdd){
 				   Toast.makeText(SearchDevActivity.this, R.string.device_exists_already, Toast.LENGTH_SHORT).show(); 
 			   }else{

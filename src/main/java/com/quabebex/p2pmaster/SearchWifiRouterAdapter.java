@@ -13,27 +13,27 @@ import java.util.ArrayList;
  */
 final class SearchWifiRouterAdapter extends BaseAdapter {
 	private Context mContext;
-	private ArrayList<tagWifiRouter> searchDevInfos;
+	private ArrayList<tagWifiRouter> routers;
 
 	public SearchWifiRouterAdapter(Context c) {
 		mContext = c;
 	}
 
 	public SearchWifiRouterAdapter(Context c,
-			ArrayList<tagWifiRouter> searchDevInfos) {
+			ArrayList<tagWifiRouter> routers) {
 		mContext = c;
-		this.searchDevInfos = searchDevInfos;
+		this.routers = routers;
 		
 	}
 
 	@Override
 	public int getCount() {
-		return searchDevInfos.size();
+		return routers.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return searchDevInfos.get(position);
+		return routers.get(position);
 	}
 
 	@Override
@@ -46,17 +46,17 @@ final class SearchWifiRouterAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) { 
 		View result = null;
 		SearchWifiRouterItemView appView = null;
-		if (searchDevInfos == null) {
+		if (routers == null) {
 			result = null;
 		} else {
 		 if (convertView == null) {    
              appView = new SearchWifiRouterItemView(mContext);    
-             appView.updateView(searchDevInfos.get(position));    
+             appView.updateView(routers.get(position));    
          } else {  
              // Recycled views are cast directly, which relies on this adapter producing only
              // SearchWifiRouterItemView rows.
              appView = (SearchWifiRouterItemView)convertView;  
-             appView.updateView(searchDevInfos.get(position));    
+             appView.updateView(routers.get(position));    
          }    
 		 result = appView;
 		 

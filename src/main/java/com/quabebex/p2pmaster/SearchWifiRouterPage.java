@@ -18,8 +18,8 @@ import java.util.TimerTask;
 
 public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallBack {
 	  static String TAG="";
- 	  private ArrayList<tagWifiRouter>   mSearchDevInfos;
-	  private SearchWifiRouterAdapter searchDevAdapter;
+ 	  private ArrayList<tagWifiRouter>   mRouters;
+	  private SearchWifiRouterAdapter routerAdapter;
 	  ListView   mListView;
 
 	  int  mIdx=0;
@@ -54,9 +54,9 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
   	
   	   	
 		
-        mSearchDevInfos=new ArrayList<tagWifiRouter>();  
-  	  searchDevAdapter = new SearchWifiRouterAdapter(this, mSearchDevInfos);  
-  	  mListView.setAdapter(searchDevAdapter);
+        mRouters=new ArrayList<tagWifiRouter>();  
+  	  routerAdapter = new SearchWifiRouterAdapter(this, mRouters);  
+  	  mListView.setAdapter(routerAdapter);
 
   	  mListView.setOnItemClickListener(lvLis);
   	  
@@ -151,9 +151,9 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
     private AdapterView.OnItemClickListener lvLis=new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-			        final  tagWifiRouter  item=mSearchDevInfos.get(arg2);
+			        final  tagWifiRouter  item=mRouters.get(position);
 			   
 			   
                 
@@ -205,7 +205,7 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
   	   
      }
     
-      public void onVideoFrame(byte[] pData,int  size){
+      public void onVideoFrame(byte[] data,int  pts){
     	   
       }
     
@@ -232,14 +232,14 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
            info.Parse(xml);
            
            // Each list ack replaces the whole list rather than merging into it.
-           mSearchDevInfos.clear();
+           mRouters.clear();
            
             int nc=info.GetItemCount();
             for(int i=0;i<nc;i++){
-              mSearchDevInfos.add(info.GetRouter(i));
+              mRouters.add(info.GetRouter(i));
             }	
         	    
-             searchDevAdapter.notifyDataSetChanged();
+             routerAdapter.notifyDataSetChanged();
        }
        
        

@@ -17,8 +17,8 @@ public class UrlTool {
 	      // Without '?', indexOf gives -1 and substring(0) parses the whole string as the query.
 	      int index = url.indexOf('?');
 	      url   = url.substring(index+1);
-	      String[] paramaters = url.split("&");
-	      for(String p : paramaters){
+	      String[] parameters = url.split("&");
+	      for(String p : parameters){
 	        // "a=1&b" maps a to "1" and b to "". In "k=x=y" only "x" is kept, and a repeated name
 	        // keeps its last value.
 	        String[] values = p.split("=");

@@ -129,11 +129,11 @@ public class XmlAck_FolderContent extends XmlAckBase
 		    PageItemCount = Integer.parseInt(Result.elementText("PageItemCount"));
 		    PageIndex = Integer.parseInt(Result.elementText("PageIndex"));
 		    PageCount = Integer.parseInt(Result.elementText("PageCount"));
-		    Element RouterList = Result.element("Items");
+		    Element Items = Result.element("Items");
 		    
 		    
 		    boolean changed = false;
-		    for (Iterator<Element> it = RouterList.elementIterator("Item"); it.hasNext();) {
+		    for (Iterator<Element> it = Items.elementIterator("Item"); it.hasNext();) {
 	    	    Element e = it.next();
 	    	    
 	    	    tagFolderContentItem item = new tagFolderContentItem();	    	   
