@@ -1,33 +1,9 @@
 package com.quabebex.p2pmaster;
 
-import java.io.StringReader;
-
 import org.dom4j.Document;
-import org.dom4j.DocumentException;
-import org.dom4j.io.SAXReader;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 import org.dom4j.Element;
 
 public class XmlAck_Md extends XmlAckBase {
-	private static Document parseXml(String text) throws DocumentException {
-		SAXReader reader = new SAXReader();
-		try {
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		} catch (SAXException e) {
-			// the underlying parser does not offer these features
-		}
-		reader.setEntityResolver(new EntityResolver() {
-			public InputSource resolveEntity(String publicId, String systemId) {
-				return new InputSource(new StringReader(""));
-			}
-		});
-		return reader.read(new StringReader(text));
-	}
-	
 	/*
 	<Result>
 	<Success>1</Success>
@@ -77,7 +53,7 @@ public class XmlAck_Md extends XmlAckBase {
 	public int Parse(String xmlAck)	{
 		super.Parse(xmlAck);
 		try {
-		    Document doc = parseXml(xmlAck); 
+		    Document doc = parseAckXml(xmlAck); 
 		    Element Result = doc.getRootElement();
 		    
 		    Enable = Result.elementText("Enable").compareTo("1")==0;
