@@ -479,7 +479,7 @@ public class MainActivity extends InstrumentedActivity implements DevListMan.ICa
             }
             break;
             case R.id.push_config: {
-                Log.w(TAG, "todo:show push config");
+                Log.w(TAG, "show push config");
                 Intent intent = new Intent();
                 intent.setClass(this, PushConfigActivity.class);
                 startActivity(intent);

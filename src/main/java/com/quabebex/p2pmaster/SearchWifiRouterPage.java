@@ -218,7 +218,7 @@ public class SearchWifiRouterPage extends Activity implements  DevConnect.ICallB
            if(uri.compareToIgnoreCase("searchwifi.xml")==0){
         	  
     	   }else if(uri.compareToIgnoreCase("GetWifiRouterList.xml")==0){
-    	     Log.w(TAG, "todo:parse wifi router list info");
+    	     Log.w(TAG, "parse wifi router list info");
     	     onAjaxGetWifiRouterListAck(xml);
     	   }
            
